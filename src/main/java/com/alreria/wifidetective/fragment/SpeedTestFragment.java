@@ -1,0 +1,409 @@
+package com.alreria.wifidetective.fragment;
+
+import a.a.b.a.a_2;
+import a.a.b.b.b;
+import a.a.b.c_2;
+import a.a.b.d;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alreria.wifidetective.R;
+import com.alreria.wifidetective.util.NetworkUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * Runs ping, download and upload one after another. Each stage starts the next, and the start
+ * button stays disabled until the upload result is shown or a download or upload error handler
+ * runs.
+ */
+public class SpeedTestFragment extends h {
+
+    private TextView downloadView, uploadView, pingView, progressText;
+
+    private Button startButton;
+    private ProgressBar progressBar;
+    private LinearLayout progressLayout;
+
+    private Activity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_speed_test, container, false);
+
+        progressLayout = rootView.findViewById(R.id.linearLayout_progress);
+        progressBar = rootView.findViewById(R.id.progressBar_speedTest);
+        pingView = rootView.findViewById(R.id.textView_ping);
+        downloadView = rootView.findViewById(R.id.textView_download);
+        uploadView = rootView.findViewById(R.id.textView_upload);
+        progressText = rootView.findViewById(R.id.textView_progressBarText);
+        startButton = rootView.findViewById(R.id.button_startTest);
+
+        // When f() yields null, the view is returned with no click listener and no resizing, so
+        // the start button does nothing.
+        activity = this.f();
+        if (activity == null) {
+            return rootView;
+        }
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With no connection only the toast is shown. Any other type than exactly "Wifi",
+                // including the localized fallback from getConnectionType, needs the dialog's
+                // confirmation first.
+                if (!NetworkUtils.isConnected(activity)) {
+                    Toast.makeText(activity, activity.getString(R.string.toast_dont_have_connection), Toast.LENGTH_SHORT).show();
+                    return;
+                } else if(!NetworkUtils.getConnectionType(activity).equals("Wifi")){
+                    showCellularWarning();
+                    return;
+                }
+                startTest();
+            }
+        });
+
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+
+        display.getSize(size);
+
+        // Square button 30% of the screen width. The integer division happens first: 1080 px gives
+        // 108*3 = 324, and 1089 px also gives 324.
+        startButton.setLayoutParams(new LinearLayout.LayoutParams(size.x/10*3, size.x/10*3));
+
+        return rootView;
+    }
+
+    /**
+     * The dialog can't be cancelled by back or outside touch, so it only closes through one of its
+     * two buttons. Only OK starts the test.
+     */
+    private void showCellularWarning(){
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.dialog_text_yes_no);
+
+        TextView dialogText = (TextView) dialog.findViewById(R.id.textView);
+        Button dialogCancel = (Button) dialog.findViewById(R.id.button_cancel);
+        Button dialogOk = (Button) dialog.findViewById(R.id.button_ok);
+        dialogText.setText(activity.getString(R.string.dialog_are_you_sure_with_cellular));
+
+        dialogCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        dialogOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                startTest();
+            }
+        });
+
+        dialog.show();
+    }
+
+    private void startTest() {
+        if (activity == null) {
+            return;
+        }
+
+        // Disabling the button keeps a second chain from starting while one is running. Old
+        // results are replaced with "-" until new ones arrive.
+        startButton.setEnabled(false);
+        progressLayout.setVisibility(View.VISIBLE);
+        pingView.setText("-");
+        downloadView.setText("-");
+        uploadView.setText("-");
+
+        // The tasks hold the fragment only weakly, so a running test does not by itself keep the
+        // fragment reachable.
+        WeakReference<SpeedTestFragment> fragmentReference = new WeakReference<>(this);
+        new PingTask(fragmentReference).execute();
+    }
+
+    /**
+     * First stage. pingMs stays 0 whenever the ping fails or can't be parsed, and 0 is then
+     * treated as "no result".
+     */
+    static class PingTask extends AsyncTask<Void, Integer, String> {
+
+        private int pingMs = 0;
+        private final WeakReference<SpeedTestFragment> fragmentRef;
+
+        PingTask(WeakReference<SpeedTestFragment> weakReference) {
+            this.fragmentRef = weakReference;
+        }
+
+        protected String doInBackground(Void... voids) {
+            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragmentRef.get().progressText.setText(R.string.testing_ping);
+                }
+            });
+
+            try {
+                String command = "/system/bin/ping -c 5 8.8.8.8";
+                Process pingProcess = Runtime.getRuntime().exec(command);
+                // waitFor blocks this background thread until all five echo requests are done.
+                // Output is read only after that.
+                pingProcess.waitFor();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
+
+                String lastLine = "";
+                String currentLine;
+
+                while ((currentLine = reader.readLine()) != null) {
+                    lastLine = currentLine;
+                }
+
+                // Take the number between the last '=' of the final output line and the next '/'
+                lastLine = lastLine.replace(" ", "");
+                int firstEqualLetter = lastLine.lastIndexOf("=");
+                int firstSlash = lastLine.indexOf("/", firstEqualLetter);
+
+                // Example: "rtt min/avg/max/mdev = 12.9/15.6/20.1/2.4 ms" loses its spaces, and
+                // the text between the last '=' and the next '/' is "12.9". That is the minimum,
+                // truncated to 12. Empty output leaves lastLine "", so both indexes are -1 and
+                // substring throws.
+                pingMs = (int) Double.parseDouble(lastLine.substring(firstEqualLetter + 1, firstSlash));
+
+            } catch (Exception exception) {
+                NetworkUtils.logError(true, "while getting ping -> " + exception.getMessage());
+            } catch (Error error) {
+                NetworkUtils.logError(false, "while getting ping -> " + error.getMessage());
+            }
+
+            return String.valueOf(pingMs);
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            // A reading under 1 ms truncates to 0 and is also left as "-".
+            if (pingMs != 0) {
+                fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragmentRef.get().pingView.setText(String.valueOf(pingMs));
+                    }
+                });
+            }
+
+            // The download starts whether or not the ping produced a value.
+            new DownloadTask(fragmentRef).execute();
+        }
+    }
+
+    static class DownloadTask extends AsyncTask<Void, Integer, String> {
+
+        private long startTime = 0;
+        private final WeakReference<SpeedTestFragment> fragmentRef;
+
+        DownloadTask(WeakReference<SpeedTestFragment> weakReference) {
+            this.fragmentRef = weakReference;
+        }
+
+        protected String doInBackground(Void... voids) {
+            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragmentRef.get().progressText.setText(R.string.testing_downloadSpeed);
+                }
+            });
+
+            final d speedtestSocket = new d();
+
+            speedtestSocket.a(new a_2() {
+
+                @Override
+                public void a(float percent, c_2 report) {
+                    // Progress comes from elapsed time, not from percent. The 10000 ms divisor
+                    // matches the 10 * 1000 passed with the download URL. Example: 2500 ms elapsed
+                    // gives 25.
+                    final int progress = (int)((System.currentTimeMillis() - startTime) * 100 / 10000);
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragmentRef.get().progressBar.setProgress(progress);
+                        }
+                    });
+                }
+
+                @Override
+                public void a(final c_2 report) {
+                    speedtestSocket.b();
+                    speedtestSocket.d();
+
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragmentRef.get().progressBar.setProgress(100);
+                            fragmentRef.get().downloadView.setText(formatMbps(report.a()));
+                        }
+                    });
+
+                    // The upload stage is started only from this handler, so a download error ends
+                    // the run without an upload.
+                    new UploadTask(fragmentRef).execute();
+                }
+
+                @Override
+                public void a(b error, String errorMessage) {
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragmentRef.get().progressBar.setProgress(0);
+                                    fragmentRef.get().downloadView.setText("-");
+                                    fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
+                                    fragmentRef.get().startButton.setEnabled(true);
+                                }
+                            });
+                        }
+                    });
+                    NetworkUtils.logError(false, "while downloading: " + errorMessage);
+                }
+            });
+
+            // Set just before the call so the elapsed-time progress counts from here.
+            startTime = System.currentTimeMillis();
+            speedtestSocket.a("http://ipv4.ikoula.testdebit.info/100M.iso", 10 * 1000);
+
+            // The return value and onPostExecute are unused; the chain continues from the handlers
+            // above.
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * Last stage. Its handlers are the only places a run ends after a download result was shown.
+     */
+    static class UploadTask extends AsyncTask<Void, Integer, String> {
+
+        private long startTime = 0;
+        private final WeakReference<SpeedTestFragment> fragmentRef;
+
+        UploadTask(WeakReference<SpeedTestFragment> weakReference) {
+            this.fragmentRef = weakReference;
+        }
+
+        protected String doInBackground(Void... voids) {
+            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragmentRef.get().progressText.setText(R.string.testing_uploadSpeed);
+                    fragmentRef.get().progressBar.setProgress(0);
+                }
+            });
+
+            final d speedtestSocket = new d();
+
+            speedtestSocket.a(65535);
+
+            speedtestSocket.a(new a_2() {
+
+                public void a(float percent, c_2 report) {
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Same time-based progress as the download stage, 10000 ms mapping to
+                            // 0..100.
+                            final int progress = (int)((System.currentTimeMillis() - startTime) * 100 / 10000);
+                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragmentRef.get().progressBar.setProgress(progress);
+                                }
+                            });
+                        }
+                    });
+                }
+
+                public void a(c_2 report) {
+                    speedtestSocket.b();
+                    speedtestSocket.d();
+
+                    // Formatted here, off the UI thread, and handed to the Runnable through a
+                    // final local.
+                    final String uploadSpeed = formatMbps(report.a());
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragmentRef.get().progressBar.setProgress(100);
+                            fragmentRef.get().uploadView.setText(uploadSpeed);
+                            fragmentRef.get().progressText.setText("");
+                            fragmentRef.get().progressBar.setProgress(0);
+                            // Returns the screen to idle so another test can be started.
+                            fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
+                            fragmentRef.get().startButton.setEnabled(true);
+                        }
+                    });
+                }
+
+                public void a(b error, String errorMessage) {
+                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragmentRef.get().progressBar.setProgress(0);
+                                    fragmentRef.get().uploadView.setText("-");
+                                    fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
+                                    fragmentRef.get().startButton.setEnabled(true);
+                                }
+                            });
+                        }
+                    });
+                    NetworkUtils.logError(false, "while uploading: " + errorMessage);
+                }
+            });
+
+            startTime = System.currentTimeMillis();
+            // The last argument matches the 10000 ms divisor used for upload progress.
+            speedtestSocket.a("http://ipv4.ikoula.testdebit.info/", 10 * 1000000, 10 * 1000);
+
+            return null;
+        }
+    }
+
+    /**
+     * Divides by 1,000,000 and keeps exactly two decimals, so 5000000 gives "5.00". HALF_DOWN
+     * rounds only exact halves down: 12345000 gives "12.34", 12345678 gives "12.35".
+     */
+    private static String formatMbps(BigDecimal MB) {
+        return MB.divide(new BigDecimal(1000 * 1000), 2, RoundingMode.HALF_DOWN) + "";
+    }
+}
