@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.os.ConfigurationCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -58,11 +58,11 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(R.string.app_name);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.app_name);
         }
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(f());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(mSectionsPagerAdapter);
         // The two listeners keep pager and tabs in step both ways: swiping moves the tab indicator
         // and tapping a tab moves the pager.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         // The list preference stores the refresh time as a string of milliseconds, "5000" (5
         // seconds) when unset. NetworksFragment uses SharedCounter.count as its rescan delay. A
         // stored value that is not an integer throws NumberFormatException here.
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         // comes from the system language and is saved when it is used.
         SharedPreferences sharedPreferences = newBase.getSharedPreferences("ayarlar", MODE_PRIVATE);
 
-        if (ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).b() >= 1) {
+        if (ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).size() >= 1) {
             // Only the first system locale and only its language code count, so "de_AT" is treated
             // as German.
             String systemLanguage = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * SectionsPagerAdapter uses fragments to manage tab layout
      */
-    class SectionsPagerAdapter extends q {
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Returns the fragment for the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The page count of 3 returned below must match the cases handled in
             // getFragmentForPosition.
             return PlaceholderFragment.getFragmentForPosition(position);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Returns the number of pages
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }

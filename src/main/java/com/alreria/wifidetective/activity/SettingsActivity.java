@@ -46,9 +46,9 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Set up the action bar
-        if (g() != null) {
-            g().a(true);
-            g().b(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Title shown in the toolbar

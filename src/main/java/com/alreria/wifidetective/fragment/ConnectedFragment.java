@@ -60,7 +60,7 @@ public class ConnectedFragment extends Fragment {
         devicesText = (TextView) rootView.findViewById(R.id.textView_connectedDevices);
         findDevicesButton = (Button) rootView.findViewById(R.id.button_findConnectedDevices);
 
-        activity = f();
+        activity = getActivity();
         // Without an activity the view is returned bare: no click handling and no periodic
         // updates.
         if (activity == null) {

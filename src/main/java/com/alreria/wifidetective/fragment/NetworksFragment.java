@@ -39,8 +39,8 @@ public class NetworksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_networks, container, false);
-        activity = f();
-        // Without an activity networkList stays null; the null check in c() covers that.
+        activity = getActivity();
+        // Without an activity networkList stays null; the null check in setUserVisibleHint() covers that.
         if (activity == null) {
             return rootView;
         }
@@ -51,14 +51,14 @@ public class NetworksFragment extends Fragment {
         } catch (Exception e) {
             // Any exception while setting up the first scan is reported as a request to turn on
             // GPS.
-            Toast.makeText(f(), g().getString(R.string.toast_open_gps), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.toast_open_gps), Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Permission and GPS checks run only while isVisibleToUser is true and an activity is set.
         if (activity != null && isVisibleToUser) {
             // Runtime permission requests exist from Android 6.0 (API 23); earlier versions grant
@@ -130,22 +130,22 @@ public class NetworksFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .b(activity.getString(R.string.open_gps))
-                .a(false)
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setMessage(activity.getString(R.string.open_gps))
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .b("No", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -1,16 +1,16 @@
 package com.alreria.wifidetective.fragment;
 
-import a.a.b.a.a_2;
-import a.a.b.b.b;
-import a.a.b.c_2;
-import a.a.b.d;
+import fr.bmartel.speedtest.SpeedTestReport;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.inter.ISpeedTestListener;
+import fr.bmartel.speedtest.model.SpeedTestError;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import java.math.RoundingMode;
  * button stays disabled until the upload result is shown or a download or upload error handler
  * runs.
  */
-public class SpeedTestFragment extends h {
+public class SpeedTestFragment extends Fragment {
 
     private TextView downloadView, uploadView, pingView, progressText;
 
@@ -47,7 +47,7 @@ public class SpeedTestFragment extends h {
     private Activity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_speed_test, container, false);
 
         progressLayout = rootView.findViewById(R.id.linearLayout_progress);
@@ -58,9 +58,9 @@ public class SpeedTestFragment extends h {
         progressText = rootView.findViewById(R.id.textView_progressBarText);
         startButton = rootView.findViewById(R.id.button_startTest);
 
-        // When f() yields null, the view is returned with no click listener and no resizing, so
+        // When getActivity() yields null, the view is returned with no click listener and no resizing, so
         // the start button does nothing.
-        activity = this.f();
+        activity = this.getActivity();
         if (activity == null) {
             return rootView;
         }
@@ -237,12 +237,12 @@ public class SpeedTestFragment extends h {
                 }
             });
 
-            final d speedtestSocket = new d();
+            final SpeedTestSocket speedtestSocket = new SpeedTestSocket();
 
-            speedtestSocket.a(new a_2() {
+            speedtestSocket.addSpeedTestListener(new ISpeedTestListener() {
 
                 @Override
-                public void a(float percent, c_2 report) {
+                public void onProgress(float percent, SpeedTestReport report) {
                     // Progress comes from elapsed time, not from percent. The 10000 ms divisor
                     // matches the 10 * 1000 passed with the download URL. Example: 2500 ms elapsed
                     // gives 25.
@@ -256,15 +256,15 @@ public class SpeedTestFragment extends h {
                 }
 
                 @Override
-                public void a(final c_2 report) {
-                    speedtestSocket.b();
-                    speedtestSocket.d();
+                public void onCompletion(final SpeedTestReport report) {
+                    speedtestSocket.forceStopTask();
+                    speedtestSocket.closeSocket();
 
                     fragmentRef.get().activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fragmentRef.get().progressBar.setProgress(100);
-                            fragmentRef.get().downloadView.setText(formatMbps(report.a()));
+                            fragmentRef.get().downloadView.setText(formatMbps(report.getTransferRateBit()));
                         }
                     });
 
@@ -274,7 +274,7 @@ public class SpeedTestFragment extends h {
                 }
 
                 @Override
-                public void a(b error, String errorMessage) {
+                public void onError(SpeedTestError error, String errorMessage) {
                     fragmentRef.get().activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -295,7 +295,7 @@ public class SpeedTestFragment extends h {
 
             // Set just before the call so the elapsed-time progress counts from here.
             startTime = System.currentTimeMillis();
-            speedtestSocket.a("http://ipv4.ikoula.testdebit.info/100M.iso", 10 * 1000);
+            speedtestSocket.startFixedDownload("http://ipv4.ikoula.testdebit.info/100M.iso", 10 * 1000);
 
             // The return value and onPostExecute are unused; the chain continues from the handlers
             // above.
@@ -328,13 +328,13 @@ public class SpeedTestFragment extends h {
                 }
             });
 
-            final d speedtestSocket = new d();
+            final SpeedTestSocket speedtestSocket = new SpeedTestSocket();
 
-            speedtestSocket.a(65535);
+            speedtestSocket.setUploadChunkSize(65535);
 
-            speedtestSocket.a(new a_2() {
+            speedtestSocket.addSpeedTestListener(new ISpeedTestListener() {
 
-                public void a(float percent, c_2 report) {
+                public void onProgress(float percent, SpeedTestReport report) {
                     fragmentRef.get().activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -351,13 +351,13 @@ public class SpeedTestFragment extends h {
                     });
                 }
 
-                public void a(c_2 report) {
-                    speedtestSocket.b();
-                    speedtestSocket.d();
+                public void onCompletion(SpeedTestReport report) {
+                    speedtestSocket.forceStopTask();
+                    speedtestSocket.closeSocket();
 
                     // Formatted here, off the UI thread, and handed to the Runnable through a
                     // final local.
-                    final String uploadSpeed = formatMbps(report.a());
+                    final String uploadSpeed = formatMbps(report.getTransferRateBit());
                     fragmentRef.get().activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -372,7 +372,7 @@ public class SpeedTestFragment extends h {
                     });
                 }
 
-                public void a(b error, String errorMessage) {
+                public void onError(SpeedTestError error, String errorMessage) {
                     fragmentRef.get().activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -393,7 +393,7 @@ public class SpeedTestFragment extends h {
 
             startTime = System.currentTimeMillis();
             // The last argument matches the 10000 ms divisor used for upload progress.
-            speedtestSocket.a("http://ipv4.ikoula.testdebit.info/", 10 * 1000000, 10 * 1000);
+            speedtestSocket.startFixedUpload("http://ipv4.ikoula.testdebit.info/", 10 * 1000000, 10 * 1000);
 
             return null;
         }

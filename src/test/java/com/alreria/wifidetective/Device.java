@@ -1,0 +1,72 @@
+package com.alreria.wifidetective;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The device's part in tests and the start: connections and Wi-Fi scans set through Robolectric's shadows. */
+public final class Device {
+
+    private Device() {
+    }
+
+    /** A connected Wi-Fi on 127.0.0.1, never another address: the device scan probes its whole subnet. */
+    public static void wifi(String ssid, int linkSpeed, int rssi) throws Exception {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(ssid);
+        shadowOf(wifiInfo).setLinkSpeed(linkSpeed);
+        shadowOf(wifiInfo).setRssi(rssi);
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifiManager()).setConnectionInfo(wifiInfo);
+        connect(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    public static void mobile() {
+        connect(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI);
+    }
+
+    public static void noConnection() {
+        shadowOf(connectivityManager()).setActiveNetworkInfo(null);
+    }
+
+    /** Scan results given as SSID, level pairs. */
+    public static void scanResults(Object... ssidsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < ssidsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.SSID = (String) ssidsAndLevels[i];
+            result.level = (Integer) ssidsAndLevels[i + 1];
+            results.add(result);
+        }
+        shadowOf(wifiManager()).setScanResults(results);
+    }
+
+    private static void connect(int connectedType, int otherType) {
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, connectedType, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivityManager = connectivityManager();
+        shadowOf(connectivityManager).setActiveNetworkInfo(connected);
+        shadowOf(connectivityManager).setNetworkInfo(connectedType, connected);
+        shadowOf(connectivityManager).setNetworkInfo(otherType, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, otherType, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    private static WifiManager wifiManager() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static ConnectivityManager connectivityManager() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+}
