@@ -8,14 +8,17 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device's part in tests and the start: connections and Wi-Fi scans set through Robolectric's shadows. */
 public final class Device {
@@ -23,8 +26,12 @@ public final class Device {
     private Device() {
     }
 
-    /** A connected Wi-Fi on 127.0.0.1, never another address: the device scan probes its whole subnet. */
-    public static void wifi(String ssid, int linkSpeed, int rssi) throws Exception {
+    /**
+     * A connected Wi-Fi on 127.0.0.1, never another address: the device scan probes its whole
+     * subnet. Robolectric's WifiManager takes the signal level as a fraction of the top level.
+     */
+    public static void wifi(String ssid, int linkSpeed, int rssi, float signalLevelInPercent) throws Exception {
+        ShadowWifiManager.setSignalLevelInPercent(signalLevelInPercent);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID(ssid);
         shadowOf(wifiInfo).setLinkSpeed(linkSpeed);
@@ -52,6 +59,18 @@ public final class Device {
             results.add(result);
         }
         shadowOf(wifiManager()).setScanResults(results);
+    }
+
+    /** Runs the main looper while the app's background threads work, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1000000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("still waiting after " + seconds + " s");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void connect(int connectedType, int otherType) {

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alreria.wifidetective.activity.MainActivity;
@@ -21,11 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import stubs.SpeedTestServer;
 import java.time.Duration;
 
 /**
  * The start: runs the real MainActivity under Robolectric, with the device's part played by its
- * shadows (a Wi-Fi on 127.0.0.1 and a few scan results), prints what each tab shows and saves
+ * shadows (a Wi-Fi on 127.0.0.1 and a few scan results) and the speed test server by
+ * stubs/SpeedTestServer, runs the speed test once, prints what each tab shows and saves
  * target/start-tab-N.png. Run as the README says; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +39,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Device.wifi("HomeNetwork", 72, -70);
+        System.setProperty("speedtest.server", "http://127.0.0.1:" + SpeedTestServer.start(0).getAddress().getPort());
+        System.setProperty("ping.host", "127.0.0.1");
+        Device.wifi("HomeNetwork", 72, -70, 0.66f);
         Device.scanResults("HomeNetwork", -55, "Cafe", -70, "Neighbour", -85);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -44,6 +50,11 @@ public class StartApp {
         for (int tab = 0; tab < 3; tab++) {
             activity.viewPager.setCurrentItem(tab);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            if (tab == 0) {
+                Button startButton = activity.findViewById(R.id.button_startTest);
+                startButton.performClick();
+                Device.waitFor(startButton::isEnabled, 60);
+            }
             System.out.println("== tab " + tab + ": " + activity.getTitle());
             print(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + tab).getView());
             View root = activity.getWindow().getDecorView();

@@ -168,7 +168,7 @@ public class SpeedTestFragment extends Fragment {
             });
 
             try {
-                String command = "/system/bin/ping -c 5 8.8.8.8";
+                String command = "/system/bin/ping -c 5 " + System.getProperty("ping.host", "8.8.8.8");
                 Process pingProcess = Runtime.getRuntime().exec(command);
                 // waitFor blocks this background thread until all five echo requests are done.
                 // Output is read only after that.
@@ -295,7 +295,7 @@ public class SpeedTestFragment extends Fragment {
 
             // Set just before the call so the elapsed-time progress counts from here.
             startTime = System.currentTimeMillis();
-            speedtestSocket.startFixedDownload("http://ipv4.ikoula.testdebit.info/100M.iso", 10 * 1000);
+            speedtestSocket.startFixedDownload(server() + "/100M.iso", 10 * 1000);
 
             // The return value and onPostExecute are unused; the chain continues from the handlers
             // above.
@@ -393,10 +393,17 @@ public class SpeedTestFragment extends Fragment {
 
             startTime = System.currentTimeMillis();
             // The last argument matches the 10000 ms divisor used for upload progress.
-            speedtestSocket.startFixedUpload("http://ipv4.ikoula.testdebit.info/", 10 * 1000000, 10 * 1000);
+            speedtestSocket.startFixedUpload(server() + "/", 10 * 1000000, 10 * 1000);
 
             return null;
         }
+    }
+
+    /**
+     * Base URL of the download and upload server, set by the system property speedtest.server.
+     */
+    private static String server() {
+        return System.getProperty("speedtest.server", "http://ipv4.ikoula.testdebit.info");
     }
 
     /**
