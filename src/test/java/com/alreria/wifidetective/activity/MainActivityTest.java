@@ -3,6 +3,7 @@ package com.alreria.wifidetective.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +42,15 @@ public class MainActivityTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void onAGermanSystemWithNothingStoredPicksAndStoresGerman() {
+        Device.scanResults();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(1, activity.getSharedPreferences("ayarlar", Context.MODE_PRIVATE).getInt("language", -1));
+        assertEquals("Verbunden", ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).getText().toString());
     }
 }
