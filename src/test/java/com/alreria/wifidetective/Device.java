@@ -9,6 +9,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+
+import com.alreria.wifidetective.activity.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +62,11 @@ public final class Device {
             results.add(result);
         }
         shadowOf(wifiManager()).setScanResults(results);
+    }
+
+    /** The view of the page at the given position of MainActivity's pager. */
+    public static View page(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
     }
 
     /** Runs the main looper while the app's background threads work, until the condition holds. */

@@ -56,7 +56,7 @@ public class StartApp {
                 Device.waitFor(startButton::isEnabled, 60);
             }
             System.out.println("== tab " + tab + ": " + activity.getTitle());
-            print(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + tab).getView());
+            print(Device.page(activity, tab));
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -35,7 +35,7 @@ public class ConnectedFragmentTest {
 
     private void showConnectedTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
+        page = Device.page(activity, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 

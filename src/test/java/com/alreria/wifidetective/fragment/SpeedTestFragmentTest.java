@@ -55,7 +55,7 @@ public class SpeedTestFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.viewPager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView();
+        page = Device.page(activity, 0);
         startButton = page.findViewById(R.id.button_startTest);
     }
 
