@@ -67,10 +67,12 @@ public class ConnectedFragmentTest {
         button.performClick();
         assertEquals(View.GONE, button.getVisibility());
         Device.waitFor(() -> text(R.id.textView_connectedDevices).contains("127.0.0.2\n"), 20);
-        while (button.getVisibility() != View.VISIBLE) {
+        // The result waits 7.5 s of real time: give it up to 20 s before failing.
+        for (int tries = 0; tries < 200 && button.getVisibility() != View.VISIBLE; tries++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         String[] lines = text(R.id.textView_connectedDevices).split("\n");
         int hosts = lines.length - 2;
