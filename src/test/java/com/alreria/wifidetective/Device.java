@@ -9,6 +9,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.alreria.wifidetective.activity.MainActivity;
@@ -41,15 +43,19 @@ public final class Device {
         shadowOf(wifiInfo).setRssi(rssi);
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifiManager()).setConnectionInfo(wifiInfo);
-        connect(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE);
+        connect(ConnectivityManager.TYPE_WIFI, 0, ConnectivityManager.TYPE_MOBILE);
     }
 
+    /** Connected over LTE with Wi-Fi off. */
     public static void mobile() {
-        connect(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI);
+        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, ConnectivityManager.TYPE_WIFI);
     }
 
+    /** Wi-Fi and mobile data both disconnected. */
     public static void noConnection() {
+        connect(ConnectivityManager.TYPE_MOBILE, 0, ConnectivityManager.TYPE_WIFI);
         shadowOf(connectivityManager()).setActiveNetworkInfo(null);
+        shadowOf(connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, disconnected(ConnectivityManager.TYPE_MOBILE));
     }
 
     /** Scan results given as SSID, level pairs. */
@@ -64,9 +70,14 @@ public final class Device {
         shadowOf(wifiManager()).setScanResults(results);
     }
 
+    /** The fragment of the page at the given position of MainActivity's pager. */
+    public static Fragment fragment(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+    }
+
     /** The view of the page at the given position of MainActivity's pager. */
     public static View page(MainActivity activity, int position) {
-        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+        return fragment(activity, position).getView();
     }
 
     /** Runs the main looper while the app's background threads work, until the condition holds. */
@@ -81,12 +92,16 @@ public final class Device {
         }
     }
 
-    private static void connect(int connectedType, int otherType) {
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, connectedType, 0, true, NetworkInfo.State.CONNECTED);
+    private static void connect(int connectedType, int subtype, int otherType) {
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, connectedType, subtype, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager connectivityManager = connectivityManager();
         shadowOf(connectivityManager).setActiveNetworkInfo(connected);
         shadowOf(connectivityManager).setNetworkInfo(connectedType, connected);
-        shadowOf(connectivityManager).setNetworkInfo(otherType, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, otherType, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivityManager).setNetworkInfo(otherType, disconnected(otherType));
+    }
+
+    private static NetworkInfo disconnected(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED);
     }
 
     private static WifiManager wifiManager() {

@@ -147,7 +147,8 @@ public class SettingsActivity extends AppCompatActivity {
                     editor.apply();
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     // A locale is only applied when a context is attached, so a fresh MainActivity
-                    // is started to show the new language.
+                    // is started to show the new language, in place of the screens in the old one.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
                     // Returning true lets the list preference also save its own value in the

@@ -47,6 +47,7 @@ public class ConnectedFragment extends Fragment {
     private ImageView signalImage;
     private WifiManager wifiManager;
     private Button findDevicesButton;
+    private Handler handler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,6 +78,8 @@ public class ConnectedFragment extends Fragment {
                     if (!connection.equals("Wifi")) {
                         Toast.makeText(activity, activity.getString(R.string.toast_dont_have_wifi_connection), Toast.LENGTH_LONG).show();
                     } else {
+                        // The scan's subnet comes from ipAddress, so it is read fresh first.
+                        updateWifiInfo();
                         // The task holds the fragment only weakly, so a running scan does not keep
                         // it in memory.
                         WeakReference<ConnectedFragment> connectedFragmentWeakReference = new WeakReference<>(ConnectedFragment.this);
@@ -91,12 +94,21 @@ public class ConnectedFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the updates again for a new view.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void startUpdates() {
         try {
             // The Handler is created on the thread running onCreateView, the main thread, so
-            // updateWifiInfo may touch views. The runnable reposts itself every 1500 ms, and this
-            // class never removes it.
-            final Handler handler = new Handler();
+            // updateWifiInfo may touch views. The runnable reposts itself every 1500 ms until
+            // onDestroyView removes it.
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -156,7 +168,8 @@ public class ConnectedFragment extends Fragment {
 
             // The constructor runs on the UI thread from the click handler, so views can be
             // changed here. Hiding the button prevents a second scan until showResult shows it
-            // again.
+            // again. The previous scan's hosts and total are cleared.
+            fragmentRef.get().devicesText.setText("");
             fragmentRef.get().progressLayout.setVisibility(View.VISIBLE);
             fragmentRef.get().progressBar.setProgress(0);
             fragmentRef.get().findDevicesButton.setVisibility(View.GONE);
@@ -191,8 +204,12 @@ public class ConnectedFragment extends Fragment {
                                 fragmentRef.get().activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        ConnectedFragment fragment = fragmentRef.get();
+                                        if (fragment == null) {
+                                            return;
+                                        }
                                         devices.append(host_).append("\n");
-                                        fragmentRef.get().devicesText.setText(devices.toString());
+                                        fragment.devicesText.setText(devices.toString());
                                     }
                                 });
                             }
@@ -219,10 +236,14 @@ public class ConnectedFragment extends Fragment {
 
         protected void showResult( final String result) {
             super.onPostExecute(result);
+            ConnectedFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             // onPostExecute already runs on the UI thread, where runOnUiThread executes the block
             // at once.
-            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+            fragment.activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -233,27 +254,31 @@ public class ConnectedFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            ConnectedFragment fragment = fragmentRef.get();
+                            if (fragment == null) {
+                                return;
+                            }
                             long elapssedTime = System.currentTimeMillis() - startTime;
 
                             // Checking if the scan task has finished or not, if not, posting this
                             // runnable again
                             if (elapssedTime > 7500) {
-                                fragmentRef.get().progressBar.setProgress(100);
-                                fragmentRef.get().progressLayout.setVisibility(View.GONE);
-                                fragmentRef.get().findDevicesButton.setVisibility(View.VISIBLE);
-                                String connectedDevices = fragmentRef.get().devicesText.getText().toString();
+                                fragment.progressBar.setProgress(100);
+                                fragment.progressLayout.setVisibility(View.GONE);
+                                fragment.findDevicesButton.setVisibility(View.VISIBLE);
+                                String connectedDevices = fragment.devicesText.getText().toString();
                                 // split drops trailing empty strings, so "a\nb\n" counts 2; empty
-                                // text still yields one element, so the total then reads 1.
+                                // text yields one empty element, which counts 0.
                                 String[] lines = connectedDevices.split("\r\n|\r|\n");
-                                String temp = connectedDevices + "\n" + fragmentRef.get().activity.getString(R.string.total_number_of_devices) + " " + lines.length;
+                                String temp = connectedDevices + "\n" + fragment.activity.getString(R.string.total_number_of_devices) + " " + (connectedDevices.isEmpty() ? 0 : lines.length);
                                 Spannable spannable = new SpannableString(temp);
                                 // The span starts after the last space, so only the device count
                                 // is coloured.
-                                spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(fragmentRef.get().activity, R.color.dark_blue)), temp.lastIndexOf(" ") + 1, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                fragmentRef.get().devicesText.setText(spannable);
+                                spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(fragment.activity, R.color.dark_blue)), temp.lastIndexOf(" ") + 1, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                fragment.devicesText.setText(spannable);
                             }
                             else {
-                                fragmentRef.get().progressBar.setProgress((int)((elapssedTime / 7500.0) * 100.0));
+                                fragment.progressBar.setProgress((int)((elapssedTime / 7500.0) * 100.0));
                                 handler.postDelayed(this, 1000);
                             }
                         }

@@ -35,6 +35,7 @@ public class NetworksFragment extends Fragment {
     private Activity activity;
     private ListView networkList;
     private WifiManager wifiManager;
+    private Handler handler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,6 +55,15 @@ public class NetworksFragment extends Fragment {
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_open_gps), Toast.LENGTH_SHORT).show();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the refresh again for a new view.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -98,7 +108,7 @@ public class NetworksFragment extends Fragment {
         NetworkListAdapter networkListAdapter = new NetworkListAdapter(activity, neighbours);
         networkList.setAdapter(networkListAdapter);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

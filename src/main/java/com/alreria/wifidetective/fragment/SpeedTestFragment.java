@@ -141,7 +141,7 @@ public class SpeedTestFragment extends Fragment {
         uploadView.setText("-");
 
         // The tasks hold the fragment only weakly, so a running test does not by itself keep the
-        // fragment reachable.
+        // fragment reachable. A stage or handler that finds it gone does nothing.
         WeakReference<SpeedTestFragment> fragmentReference = new WeakReference<>(this);
         new PingTask(fragmentReference).execute();
     }
@@ -160,10 +160,14 @@ public class SpeedTestFragment extends Fragment {
         }
 
         protected String doInBackground(Void... voids) {
-            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+            final SpeedTestFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragmentRef.get().progressText.setText(R.string.testing_ping);
+                    fragment.progressText.setText(R.string.testing_ping);
                 }
             });
 
@@ -181,6 +185,8 @@ public class SpeedTestFragment extends Fragment {
                 while ((currentLine = reader.readLine()) != null) {
                     lastLine = currentLine;
                 }
+                reader.close();
+                pingProcess.destroy();
 
                 // Take the number between the last '=' of the final output line and the next '/'
                 lastLine = lastLine.replace(" ", "");
@@ -204,13 +210,17 @@ public class SpeedTestFragment extends Fragment {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            final SpeedTestFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             // A reading under 1 ms truncates to 0 and is also left as "-".
             if (pingMs != 0) {
-                fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                fragment.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fragmentRef.get().pingView.setText(String.valueOf(pingMs));
+                        fragment.pingView.setText(String.valueOf(pingMs));
                     }
                 });
             }
@@ -230,10 +240,14 @@ public class SpeedTestFragment extends Fragment {
         }
 
         protected String doInBackground(Void... voids) {
-            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+            final SpeedTestFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragmentRef.get().progressText.setText(R.string.testing_downloadSpeed);
+                    fragment.progressText.setText(R.string.testing_downloadSpeed);
                 }
             });
 
@@ -247,10 +261,14 @@ public class SpeedTestFragment extends Fragment {
                     // matches the 10 * 1000 passed with the download URL. Example: 2500 ms elapsed
                     // gives 25.
                     final int progress = (int)((System.currentTimeMillis() - startTime) * 100 / 10000);
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentRef.get().progressBar.setProgress(progress);
+                            fragment.progressBar.setProgress(progress);
                         }
                     });
                 }
@@ -259,12 +277,16 @@ public class SpeedTestFragment extends Fragment {
                 public void onCompletion(final SpeedTestReport report) {
                     speedtestSocket.forceStopTask();
                     speedtestSocket.closeSocket();
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
 
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentRef.get().progressBar.setProgress(100);
-                            fragmentRef.get().downloadView.setText(formatMbps(report.getTransferRateBit()));
+                            fragment.progressBar.setProgress(100);
+                            fragment.downloadView.setText(formatMbps(report.getTransferRateBit()));
                         }
                     });
 
@@ -275,16 +297,20 @@ public class SpeedTestFragment extends Fragment {
 
                 @Override
                 public void onError(SpeedTestError error, String errorMessage) {
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                            fragment.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragmentRef.get().progressBar.setProgress(0);
-                                    fragmentRef.get().downloadView.setText("-");
-                                    fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
-                                    fragmentRef.get().startButton.setEnabled(true);
+                                    fragment.progressBar.setProgress(0);
+                                    fragment.downloadView.setText("-");
+                                    fragment.progressLayout.setVisibility(View.INVISIBLE);
+                                    fragment.startButton.setEnabled(true);
                                 }
                             });
                         }
@@ -320,11 +346,15 @@ public class SpeedTestFragment extends Fragment {
         }
 
         protected String doInBackground(Void... voids) {
-            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+            final SpeedTestFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragmentRef.get().progressText.setText(R.string.testing_uploadSpeed);
-                    fragmentRef.get().progressBar.setProgress(0);
+                    fragment.progressText.setText(R.string.testing_uploadSpeed);
+                    fragment.progressBar.setProgress(0);
                 }
             });
 
@@ -335,16 +365,20 @@ public class SpeedTestFragment extends Fragment {
             speedtestSocket.addSpeedTestListener(new ISpeedTestListener() {
 
                 public void onProgress(float percent, SpeedTestReport report) {
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Same time-based progress as the download stage, 10000 ms mapping to
                             // 0..100.
                             final int progress = (int)((System.currentTimeMillis() - startTime) * 100 / 10000);
-                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                            fragment.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragmentRef.get().progressBar.setProgress(progress);
+                                    fragment.progressBar.setProgress(progress);
                                 }
                             });
                         }
@@ -358,31 +392,39 @@ public class SpeedTestFragment extends Fragment {
                     // Formatted here, off the UI thread, and handed to the Runnable through a
                     // final local.
                     final String uploadSpeed = formatMbps(report.getTransferRateBit());
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentRef.get().progressBar.setProgress(100);
-                            fragmentRef.get().uploadView.setText(uploadSpeed);
-                            fragmentRef.get().progressText.setText("");
-                            fragmentRef.get().progressBar.setProgress(0);
+                            fragment.progressBar.setProgress(100);
+                            fragment.uploadView.setText(uploadSpeed);
+                            fragment.progressText.setText("");
+                            fragment.progressBar.setProgress(0);
                             // Returns the screen to idle so another test can be started.
-                            fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
-                            fragmentRef.get().startButton.setEnabled(true);
+                            fragment.progressLayout.setVisibility(View.INVISIBLE);
+                            fragment.startButton.setEnabled(true);
                         }
                     });
                 }
 
                 public void onError(SpeedTestError error, String errorMessage) {
-                    fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                    final SpeedTestFragment fragment = fragmentRef.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    fragment.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fragmentRef.get().activity.runOnUiThread(new Runnable() {
+                            fragment.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fragmentRef.get().progressBar.setProgress(0);
-                                    fragmentRef.get().uploadView.setText("-");
-                                    fragmentRef.get().progressLayout.setVisibility(View.INVISIBLE);
-                                    fragmentRef.get().startButton.setEnabled(true);
+                                    fragment.progressBar.setProgress(0);
+                                    fragment.uploadView.setText("-");
+                                    fragment.progressLayout.setVisibility(View.INVISIBLE);
+                                    fragment.startButton.setEnabled(true);
                                 }
                             });
                         }

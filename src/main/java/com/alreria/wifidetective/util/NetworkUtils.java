@@ -42,12 +42,14 @@ public class NetworkUtils {
             return "Wifi";
         }
 
-        // Any mobile NetworkInfo returns here: GPRS or EDGE give "2G", every other subtype "3G".
-        // WiMAX is reached only when there is no mobile NetworkInfo.
+        // A connected mobile network returns here: GPRS or EDGE give "2G", LTE "4G", every other
+        // subtype "3G". WiMAX is reached only when mobile is not connected.
         networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (networkInfo != null && (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE)) {
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting() && (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE)) {
             return "2G";
-        } else if (networkInfo != null) {
+        } else if (networkInfo != null && networkInfo.isConnectedOrConnecting() && networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
+            return "4G";
+        } else if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             return "3G";
         }
 

@@ -12,19 +12,23 @@ import android.widget.TextView;
 import com.alreria.wifidetective.Device;
 import com.alreria.wifidetective.R;
 import com.alreria.wifidetective.activity.MainActivity;
+import com.alreria.wifidetective.util.NetworkUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View page;
 
@@ -34,7 +38,8 @@ public class ConnectedFragmentTest {
     }
 
     private void showConnectedTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         page = Device.page(activity, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
@@ -81,6 +86,31 @@ public class ConnectedFragmentTest {
         }
         assertEquals("", lines[hosts]);
         assertEquals("Total number of devices: " + hosts, lines[hosts + 1]);
+    }
+
+    @Test
+    public void leavingStopsTheUpdatesAndAScanWhoseFragmentIsGoneEndsQuietly() throws Exception {
+        Device.wifi("HomeNetwork", 72, -64, 0.6f);
+        showConnectedTab();
+        WeakReference<ConnectedFragment> fragment = new WeakReference<>((ConnectedFragment) Device.fragment(activity, 1));
+        ConnectedFragment.ScanDevicesTask scan = new ConnectedFragment.ScanDevicesTask(fragment);
+
+        controller.pause().stop().destroy();
+        fragment.clear();
+        scan.showResult(null);
+        Device.wifi("CafeNetwork", 54, -70, 0.4f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(text(R.id.textView_wifiInfo).startsWith("Network name: \"HomeNetwork\""));
+    }
+
+    @Test
+    public void namesTheMobileNetworkOnlyWhileItIsConnected() {
+        Device.mobile();
+        showConnectedTab();
+        assertTrue(text(R.id.textView_wifiInfo), text(R.id.textView_wifiInfo).contains("\nType: 4G\n"));
+
+        Device.noConnection();
+        assertEquals(activity.getString(R.string.no_internet_connection), NetworkUtils.getConnectionType(activity));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class NetworksFragmentTest {
     }
 
     @Test
-    public void listsTheScanResultsAndRescansAfterTheRefreshTime() {
+    public void listsTheScanResultsAndRescansWhileTheListIsShown() {
         grantLocation();
         Device.scanResults("HomeNetwork", -55, "Cafe", -70);
         showNetworksTab();
@@ -75,6 +75,16 @@ public class NetworksFragmentTest {
         assertEquals(Arrays.asList("HomeNetwork -55 dBm", "Cafe -70 dBm"), rows());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(Arrays.asList("Library -60 dBm", "Station -80 dBm", "Bakery -90 dBm"), rows());
+
+        // Page 0 is two pages away, so the pager destroys this list's view.
+        ListView shownList = activity.findViewById(R.id.listView_networks);
+        activity.viewPager.setCurrentItem(0, false);
+        Device.scanResults("Cafe", -70);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(3, shownList.getAdapter().getCount());
+        activity.viewPager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(Arrays.asList("Cafe -70 dBm"), rows());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 
 import stubs.SpeedTestServer;
@@ -110,5 +111,14 @@ public class SpeedTestFragmentTest {
         assertFalse(startButton.isEnabled());
         Device.waitFor(startButton::isEnabled, 60);
         assertEquals("-", text(R.id.textView_download));
+    }
+
+    @Test
+    public void aStageWhoseFragmentIsGoneEndsQuietly() {
+        WeakReference<SpeedTestFragment> gone = new WeakReference<>(null);
+        SpeedTestFragment.PingTask ping = new SpeedTestFragment.PingTask(gone);
+        ping.onPostExecute(ping.doInBackground());
+        assertNull(new SpeedTestFragment.DownloadTask(gone).doInBackground());
+        assertNull(new SpeedTestFragment.UploadTask(gone).doInBackground());
     }
 }
