@@ -53,9 +53,10 @@ public final class Device {
 
     /** Wi-Fi and mobile data both disconnected. */
     public static void noConnection() {
-        connect(ConnectivityManager.TYPE_MOBILE, 0, ConnectivityManager.TYPE_WIFI);
-        shadowOf(connectivityManager()).setActiveNetworkInfo(null);
-        shadowOf(connectivityManager()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, disconnected(ConnectivityManager.TYPE_MOBILE));
+        ConnectivityManager connectivityManager = connectivityManager();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, disconnected(ConnectivityManager.TYPE_WIFI));
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, disconnected(ConnectivityManager.TYPE_MOBILE));
     }
 
     /** Scan results given as SSID, level pairs. */
