@@ -62,20 +62,20 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(R.string.app_name);
         }
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         viewPager = (ViewPager) findViewById(R.id.container);
-        viewPager.setAdapter(mSectionsPagerAdapter);
+        viewPager.setAdapter(sectionsPagerAdapter);
         // The two listeners keep pager and tabs in step both ways: swiping moves the tab indicator
         // and tapping a tab moves the pager.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         // The list preference stores the refresh time as a string of milliseconds, "5000" (5
-        // seconds) when unset. NetworksFragment uses SharedCounter.count as its rescan delay. A
-        // stored value that is not an integer throws NumberFormatException here.
-        SharedCounter.count = Integer.parseInt(sharedPreferences.getString("list_preference_networks_refresh_time", "5000"));
+        // seconds) when unset. NetworksFragment uses SharedCounter.networksRefreshTime as its rescan
+        // delay. A stored value that is not an integer throws NumberFormatException here.
+        SharedCounter.networksRefreshTime = Integer.parseInt(sharedPreferences.getString("list_preference_networks_refresh_time", "5000"));
         // Page 1 is ConnectedFragment, so the app opens on the middle tab.
         viewPager.setCurrentItem(1);
     }

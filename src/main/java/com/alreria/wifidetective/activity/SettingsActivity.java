@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // NetworksFragment reads the new delay at its next rescheduling, so no restart
                     // is needed. Entry values must be integer strings in milliseconds, or parseInt
                     // throws.
-                    SharedCounter.count = Integer.parseInt(o.toString());
+                    SharedCounter.networksRefreshTime = Integer.parseInt(o.toString());
                     return true;
                 }
             });

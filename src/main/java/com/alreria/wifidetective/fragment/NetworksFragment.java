@@ -120,9 +120,9 @@ public class NetworksFragment extends Fragment {
                 networkList.setAdapter(networkListAdapter);
                 // The delay is re-read on every tick, so a refresh time changed in settings
                 // applies from the next tick.
-                handler.postDelayed(this, SharedCounter.count);
+                handler.postDelayed(this, SharedCounter.networksRefreshTime);
             }
-        }, SharedCounter.count);
+        }, SharedCounter.networksRefreshTime);
     }
 
     private void checkGpsEnabled() {

@@ -40,12 +40,12 @@ public class SettingsActivityTest {
     @Test
     public void theRefreshTimeAppliesAtOnceAndAtTheNextStart() {
         choose("list_preference_networks_refresh_time", "1000");
-        assertEquals(1000, SharedCounter.count);
+        assertEquals(1000, SharedCounter.networksRefreshTime);
 
-        SharedCounter.count = 0;
+        SharedCounter.networksRefreshTime = 0;
         Device.scanResults();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1000, SharedCounter.count);
+        assertEquals(1000, SharedCounter.networksRefreshTime);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class NetworksFragmentTest {
         grantLocation();
         Device.scanResults("HomeNetwork", -55, "Cafe", -70);
         showNetworksTab();
-        assertEquals(5000, SharedCounter.count);
+        assertEquals(5000, SharedCounter.networksRefreshTime);
         assertEquals(Arrays.asList("HomeNetwork -55 dBm", "Cafe -70 dBm"), rows());
 
         Device.scanResults("Library", -60, "Station", -80, "Bakery", -90);
