@@ -117,7 +117,7 @@ public class ConnectedFragment extends Fragment {
                 }
             }, 1500);
         } catch (Exception e) {
-            NetworkUtils.logError(true, "while in setTextViews(): " + e.getLocalizedMessage());
+            NetworkUtils.logError(true, "while in startUpdates(): " + e.getLocalizedMessage());
         }
     }
 
@@ -189,15 +189,15 @@ public class ConnectedFragment extends Fragment {
             for (int i = 2; i < 255; i++) {
                 // Hosts .2 to .254 are probed, each on its own thread, so up to 253 probes run at
                 // once. The method returns right after starting them, without waiting.
-                final int host = i;
+                final int hostNumber = i;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String host_ = prefix + host;
+                            String host = prefix + hostNumber;
                             // Each probe waits up to 7500 ms. showResult waits the same 7500 ms
                             // before showing the total, so the two values must change together.
-                            if (InetAddress.getByName(host_).isReachable(7500)) {
+                            if (InetAddress.getByName(host).isReachable(7500)) {
 
                                 // Appending and setText both run on the UI thread, so the shared
                                 // StringBuilder is only changed from one thread.
@@ -208,17 +208,17 @@ public class ConnectedFragment extends Fragment {
                                         if (fragment == null) {
                                             return;
                                         }
-                                        devices.append(host_).append("\n");
+                                        devices.append(host).append("\n");
                                         fragment.devicesText.setText(devices.toString());
                                     }
                                 });
                             }
                         }
                         catch (Exception e) {
-                            Log.e("EXCEPTION: ", "while in getConnectedDevicesInfo(): " + e.getMessage());
+                            Log.e("EXCEPTION: ", "while in scanNetwork(): " + e.getMessage());
                         }
                         catch (Error e) {
-                            Log.e("ERROR: ", "while in getConnectedDevicesInfo(): " + e.getMessage());
+                            Log.e("ERROR: ", "while in scanNetwork(): " + e.getMessage());
                         }
                     }
                 }).start();
@@ -258,11 +258,11 @@ public class ConnectedFragment extends Fragment {
                             if (fragment == null) {
                                 return;
                             }
-                            long elapssedTime = System.currentTimeMillis() - startTime;
+                            long elapsedTime = System.currentTimeMillis() - startTime;
 
                             // Checking if the scan task has finished or not, if not, posting this
                             // runnable again
-                            if (elapssedTime > 7500) {
+                            if (elapsedTime > 7500) {
                                 fragment.progressBar.setProgress(100);
                                 fragment.progressLayout.setVisibility(View.GONE);
                                 fragment.findDevicesButton.setVisibility(View.VISIBLE);
@@ -270,15 +270,15 @@ public class ConnectedFragment extends Fragment {
                                 // split drops trailing empty strings, so "a\nb\n" counts 2; empty
                                 // text yields one empty element, which counts 0.
                                 String[] lines = connectedDevices.split("\r\n|\r|\n");
-                                String temp = connectedDevices + "\n" + fragment.activity.getString(R.string.total_number_of_devices) + " " + (connectedDevices.isEmpty() ? 0 : lines.length);
-                                Spannable spannable = new SpannableString(temp);
+                                String devicesWithTotal = connectedDevices + "\n" + fragment.activity.getString(R.string.total_number_of_devices) + " " + (connectedDevices.isEmpty() ? 0 : lines.length);
+                                Spannable spannable = new SpannableString(devicesWithTotal);
                                 // The span starts after the last space, so only the device count
                                 // is coloured.
-                                spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(fragment.activity, R.color.dark_blue)), temp.lastIndexOf(" ") + 1, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(fragment.activity, R.color.dark_blue)), devicesWithTotal.lastIndexOf(" ") + 1, devicesWithTotal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 fragment.devicesText.setText(spannable);
                             }
                             else {
-                                fragment.progressBar.setProgress((int)((elapssedTime / 7500.0) * 100.0));
+                                fragment.progressBar.setProgress((int)((elapsedTime / 7500.0) * 100.0));
                                 handler.postDelayed(this, 1000);
                             }
                         }
