@@ -115,7 +115,7 @@ public class NetworksFragment extends Fragment {
                 // startScan only requests a scan, so getScanResults right after it can still
                 // return the previous list.
                 wifiManager.startScan();
-                List<android.net.wifi.ScanResult> neighbours = wifiManager.getScanResults();
+                List<ScanResult> neighbours = wifiManager.getScanResults();
                 NetworkListAdapter networkListAdapter = new NetworkListAdapter(activity, neighbours);
                 networkList.setAdapter(networkListAdapter);
                 // The delay is re-read on every tick, so a refresh time changed in settings
@@ -126,11 +126,11 @@ public class NetworksFragment extends Fragment {
     }
 
     private void checkGpsEnabled() {
-        LocationManager mlocManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (mlocManager != null) {
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
             // Only the GPS provider is checked; network-based location alone still brings up the
             // dialog.
-            if (!mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 showGpsDialog();
             }
         }
