@@ -104,9 +104,9 @@ public class SpeedTestFragment extends Fragment {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_text_yes_no);
 
-        TextView dialogText = (TextView) dialog.findViewById(R.id.textView);
-        Button dialogCancel = (Button) dialog.findViewById(R.id.button_cancel);
-        Button dialogOk = (Button) dialog.findViewById(R.id.button_ok);
+        TextView dialogText = dialog.findViewById(R.id.textView);
+        Button dialogCancel = dialog.findViewById(R.id.button_cancel);
+        Button dialogOk = dialog.findViewById(R.id.button_ok);
         dialogText.setText(activity.getString(R.string.dialog_are_you_sure_with_cellular));
 
         dialogCancel.setOnClickListener(new View.OnClickListener() {
@@ -190,14 +190,14 @@ public class SpeedTestFragment extends Fragment {
 
                 // Take the number between the last '=' of the final output line and the next '/'
                 lastLine = lastLine.replace(" ", "");
-                int firstEqualLetter = lastLine.lastIndexOf("=");
-                int firstSlash = lastLine.indexOf("/", firstEqualLetter);
+                int lastEqualSign = lastLine.lastIndexOf("=");
+                int firstSlash = lastLine.indexOf("/", lastEqualSign);
 
                 // Example: "rtt min/avg/max/mdev = 12.9/15.6/20.1/2.4 ms" loses its spaces, and
                 // the text between the last '=' and the next '/' is "12.9". That is the minimum,
                 // truncated to 12. Empty output leaves lastLine "", so both indexes are -1 and
                 // substring throws.
-                pingMs = (int) Double.parseDouble(lastLine.substring(firstEqualLetter + 1, firstSlash));
+                pingMs = (int) Double.parseDouble(lastLine.substring(lastEqualSign + 1, firstSlash));
 
             } catch (Exception exception) {
                 NetworkUtils.logError(true, "while getting ping -> " + exception.getMessage());
@@ -452,7 +452,7 @@ public class SpeedTestFragment extends Fragment {
      * Divides by 1,000,000 and keeps exactly two decimals, so 5000000 gives "5.00". HALF_DOWN
      * rounds only exact halves down: 12345000 gives "12.34", 12345678 gives "12.35".
      */
-    private static String formatMbps(BigDecimal MB) {
-        return MB.divide(new BigDecimal(1000 * 1000), 2, RoundingMode.HALF_DOWN) + "";
+    private static String formatMbps(BigDecimal bitsPerSecond) {
+        return bitsPerSecond.divide(new BigDecimal(1000 * 1000), 2, RoundingMode.HALF_DOWN) + "";
     }
 }
