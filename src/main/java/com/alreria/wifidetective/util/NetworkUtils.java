@@ -45,11 +45,12 @@ public class NetworkUtils {
         // A connected mobile network returns here: GPRS or EDGE give "2G", LTE "4G", every other
         // subtype "3G". WiMAX is reached only when mobile is not connected.
         networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (networkInfo != null && networkInfo.isConnectedOrConnecting() && (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE)) {
-            return "2G";
-        } else if (networkInfo != null && networkInfo.isConnectedOrConnecting() && networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
-            return "4G";
-        } else if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            if (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS || networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE) {
+                return "2G";
+            } else if (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
+                return "4G";
+            }
             return "3G";
         }
 
